@@ -208,11 +208,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
           state.getState() == PlaybackStateCompat.STATE_NONE) {
         // Passing false leaves foreground but keeps the notification visible.
         mMusicService.stopForegroundForMusicService(false);
-      } else {
-        Notification notification = createNotification();
-        if (notification != null) {
-          mNotificationManager.notify(103, notification);
-        }
+      }
+      // Rebuilt for every state, so that a stopped notification is no longer ongoing.
+      Notification notification = createNotification();
+      if (notification != null) {
+        mNotificationManager.notify(103, notification);
       }
     }
 
