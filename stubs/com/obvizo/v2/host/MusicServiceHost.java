@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceHost {
 
-  // An item as the app queues it: its media id is its section id.
+  // An item as the app queues it: its media id is "<section>/<item>".
   public static MediaDescriptionCompat item(String section, String itemId, String thumbnail) {
     Bundle extras = new Bundle();
     extras.putString("__SECTION_ID__", section);
     extras.putString("__PLAYLIST_ID__", "playlist");
     extras.putString("__UNFORMATTED_ID__", itemId);
     extras.putString("__LARGE_THUMBNAIL__", thumbnail);
-    return new MediaDescriptionCompat.Builder().setMediaId(section).setTitle("Title " + itemId)
+    return new MediaDescriptionCompat.Builder().setMediaId(section + "/" + itemId).setTitle("Title " + itemId)
         .setSubtitle("Subtitle " + itemId).setMediaUri(Uri.parse("file:///music/" + itemId))
         .setExtras(extras).build();
   }
@@ -47,7 +47,7 @@ public class MusicServiceHost {
     String section = System.getProperty("section", "podcast");
     controller.addQueueItem(item(section, "1", null));
     controller.addQueueItem(item(section, "2", null));
-    controller.getTransportControls().playFromMediaId(section, null);
+    controller.getTransportControls().playFromMediaId(section + "/1", null);
     for (String press : (System.getProperty("press", "Next,Pause,Play") + ",").split(",", -1)) {
       shadowOf(Looper.getMainLooper()).idle();
       Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(103);

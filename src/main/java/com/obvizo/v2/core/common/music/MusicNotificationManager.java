@@ -137,9 +137,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
   @TargetApi(26)
   private String createNotificationChannel(String channelId, String channelName) {
-    // With IMPORTANCE_NONE and private lockscreen visibility, calling this on every build is
+    // With IMPORTANCE_LOW the notification shows without sound. Calling this on every build is
     // harmless, because an existing channel keeps its importance.
-    NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+    NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
     chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     service.createNotificationChannel(chan);
@@ -271,7 +271,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
   private String createInternalLink(MediaDescriptionCompat description) {
 
-    String sectionId = description.getMediaId();
+    String sectionId = mSectionId;
     String itemId = mMetadata.getString("__UNFORMATTED_ID__");
 
     // Returns an empty link unless both ids are present. For section "12" and item "34" the link

@@ -17,8 +17,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// Plays the items queued on its media session (media id = section id; extras "__SECTION_ID__",
-// "__PLAYLIST_ID__", "__UNFORMATTED_ID__", "__LARGE_THUMBNAIL__") and answers its transport controls.
+// Plays the items queued on its media session (each with its own media id; extras
+// "__SECTION_ID__", "__PLAYLIST_ID__", "__UNFORMATTED_ID__", "__LARGE_THUMBNAIL__") and answers its
+// transport controls.
 public class MusicService extends MediaBrowserServiceCompat {
 
   private final List<MediaDescriptionCompat> mQueue = new ArrayList<>();

@@ -56,7 +56,7 @@ public class MusicServiceTest {
   private void play(String section, String... itemIds) {
     for (String itemId : itemIds)
       mController.addQueueItem(item(section, itemId, null));
-    mController.getTransportControls().playFromMediaId(section, null);
+    mController.getTransportControls().playFromMediaId(section + "/" + itemIds[0], null);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -101,6 +101,8 @@ public class MusicServiceTest {
     assertEquals(103, shadowOf(mMusicService).getLastForegroundNotificationId());
     assertFalse(shadowOf(mMusicService).isForegroundStopped());
     assertEquals("media_channel", notification().getChannelId());
+    assertEquals(NotificationManager.IMPORTANCE_LOW, mMusicService.getSystemService(NotificationManager.class)
+        .getNotificationChannel("media_channel").getImportance());
     assertEquals("Title 1", title());
     assertEquals("Subtitle 1", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(Arrays.asList("Pause", "Next"), actions());
@@ -213,13 +215,13 @@ public class MusicServiceTest {
     assertEquals(Arrays.asList("Previous", "Pause"), actions());
     assertTrue(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
 
-    play("podcast");
-    assertEquals(centre(BitmapFactory.decodeFile(thumbnail)), largeIcon());
-    tap("Next");
-    assertEquals(drawable(R.drawable.ic_audiotrack_white_24dp), largeIcon());
     // An item without its id links to nothing.
-    tap("Next");
+    tap("Previous");
     notification().contentIntent.send();
     assertEquals("", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    tap("Previous");
+    assertEquals(drawable(R.drawable.ic_audiotrack_white_24dp), largeIcon());
+    tap("Previous");
+    assertEquals(centre(BitmapFactory.decodeFile(thumbnail)), largeIcon());
   }
 }
