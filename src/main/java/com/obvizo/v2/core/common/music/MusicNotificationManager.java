@@ -271,14 +271,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
   private String createInternalLink(MediaDescriptionCompat description) {
 
-    String sectionId = mSectionId;
     String itemId = mMetadata.getString("__UNFORMATTED_ID__");
 
     // Returns an empty link unless both ids are present. For section "12" and item "34" the link
     // ends with "#!section=12&item=34".
-    if (TextUtils.isEmpty(sectionId) || TextUtils.isEmpty(itemId)) return "";
+    if (TextUtils.isEmpty(mSectionId) || TextUtils.isEmpty(itemId)) return "";
 
-    return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, itemId);
+    return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", mSectionId, itemId);
   }
 
   @SuppressWarnings("ConstantConditions")
