@@ -47,7 +47,7 @@ public class MusicServiceHost {
     String section = System.getProperty("section", "podcast");
     controller.addQueueItem(item(section, "1", null));
     controller.addQueueItem(item(section, "2", null));
-    controller.getTransportControls().playFromMediaId(section + "/1", null);
+    controller.getTransportControls().playFromMediaId(item(section, "1", null).getMediaId(), null);
     for (String press : (System.getProperty("press", "Next,Pause,Play") + ",").split(",", -1)) {
       shadowOf(Looper.getMainLooper()).idle();
       Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(103);

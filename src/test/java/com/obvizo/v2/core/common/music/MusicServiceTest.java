@@ -56,7 +56,7 @@ public class MusicServiceTest {
   private void play(String section, String... itemIds) {
     for (String itemId : itemIds)
       mController.addQueueItem(item(section, itemId, null));
-    mController.getTransportControls().playFromMediaId(section + "/" + itemIds[0], null);
+    mController.getTransportControls().playFromMediaId(item(section, itemIds[0], null).getMediaId(), null);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
